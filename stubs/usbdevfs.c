@@ -35,7 +35,6 @@ typedef struct queued {
 
 static queued *urbs;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 
 static queued *oldest(int fd) {
     for (queued *q = urbs; q != NULL; q = q->next) if (q->fd == fd) return q;
@@ -100,17 +99,36 @@ static int next_record(queued *q, uint8_t *into, size_t room, int limit_ms) {
     return (int) kept;
 }
 
+/* Whether the pipe's write end is closed with nothing left to read: the device is gone. */
+static int gone(int fd) {
+    struct pollfd wait = {fd, POLLIN, 0};
+    return poll(&wait, 1, 0) > 0 && (wait.revents & (POLLHUP | POLLERR | POLLNVAL)) && !(wait.revents & POLLIN);
+}
+
+/* The device is gone: its URBs go with it, and reaping fails with ENODEV. */
+static int unplugged(int fd) {
+    pthread_mutex_lock(&lock);
+    for (queued *q; (q = oldest(fd)) != NULL;) unlink_urb(q);
+    pthread_mutex_unlock(&lock);
+    errno = ENODEV;
+    return -1;
+}
+
 /* Completes the oldest URB on fd; blocks while there is none, unless nodelay. */
 static int reap(int fd, void *arg, int nodelay) {
     pthread_mutex_lock(&lock);
     queued *q;
     while ((q = oldest(fd)) == NULL) {
-        if (nodelay) { pthread_mutex_unlock(&lock); errno = EAGAIN; return -1; }
-        pthread_cond_wait(&changed, &lock);
+        pthread_mutex_unlock(&lock);
+        if (gone(fd)) return unplugged(fd);
+        if (nodelay) { errno = EAGAIN; return -1; }
+        struct pollfd none = {-1, 0, 0};
+        poll(&none, 1, POLL_MS);
+        pthread_mutex_lock(&lock);
     }
     pthread_mutex_unlock(&lock);
     struct usbdevfs_urb *urb = q->urb;
-    int status = 0, gone = 0;
+    int status = 0, ended = 0;
     urb->actual_length = 0;
     if (urb->type == USBDEVFS_URB_TYPE_ISO) {
         size_t offset = 0;
@@ -120,7 +138,7 @@ static int reap(int fd, void *arg, int nodelay) {
             int got = empty || status ? 0 : next_record(q, (uint8_t *) urb->buffer + offset, packet->length, EMPTY_AFTER_MS);
             if (got == -2) { empty = 1; got = 0; }
             if (got == -3) { status = -ENOENT; got = 0; }
-            if (got == -1) { gone = 1; break; }
+            if (got == -1) { ended = 1; break; }
             packet->actual_length = (unsigned int) got;
             packet->status = 0;
             urb->actual_length += got;
@@ -129,14 +147,14 @@ static int reap(int fd, void *arg, int nodelay) {
     } else {
         int got = next_record(q, urb->buffer, (size_t) urb->buffer_length, -1);
         if (got == -3) status = -ENOENT;
-        else if (got == -1) gone = 1;
+        else if (got == -1) ended = 1;
         else urb->actual_length = got;
     }
     pthread_mutex_lock(&lock);
-    if (!gone && q->discarded) status = -ENOENT;
+    if (!ended && q->discarded) status = -ENOENT;
     unlink_urb(q);
     pthread_mutex_unlock(&lock);
-    if (gone) { errno = ENODEV; return -1; }
+    if (ended) return unplugged(fd);
     urb->status = status;
     *(struct usbdevfs_urb **) arg = urb;
     return 0;
@@ -152,7 +170,6 @@ static int usbdevfs(int fd, unsigned long request, void *arg) {
         queued **tail = &urbs;
         while (*tail != NULL) tail = &(*tail)->next;
         *tail = q;
-        pthread_cond_broadcast(&changed);
         pthread_mutex_unlock(&lock);
         return 0;
     }

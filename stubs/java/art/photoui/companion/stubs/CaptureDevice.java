@@ -41,9 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class CaptureDevice {
     static { System.loadLibrary("usbdevfs_stub"); }
-    static native int[] pipe();
-    static native boolean write(int fd, byte[] record);
-    static native void close(int fd);
+    public static native int[] pipe();
+    public static native boolean write(int fd, byte[] record);
+    public static native void close(int fd);
 
     public static final File SAMPLE = new File("stubs/sample.png");
     private static final byte[] YUY2_GUID = {0x59, 0x55, 0x59, 0x32, 0, 0, 0x10, 0, (byte) 0x80, 0, 0, (byte) 0xAA, 0, 0x38, (byte) 0x9B, 0x71};
@@ -129,7 +129,7 @@ public final class CaptureDevice {
         int formatLength = yuy2 ? 27 : 11, total = 14 + formatLength + 30 * frames.length;
         put(body, 14, 0x24, 1, 1, total & 255, total >> 8, 0x81, 0, 2, 0, 0, 0, 1, 0);  // input header
         if (yuy2) {
-            put(body, 5, 0x24, 4, 1, frames.length);
+            put(body, 27, 0x24, 4, 1, frames.length);
             body.write(YUY2_GUID, 0, 16);
             put(body, 16, 1, 0, 0, 0, 0);
         } else put(body, 11, 0x24, 6, 1, frames.length, 1, 1, 0, 0, 0, 0);

@@ -116,6 +116,11 @@ public final class Person {
         return false;
     }
 
+    /** Whether a shown view of the top dialog (else the activity) has text that contains part. */
+    public boolean shows(String part) {
+        return !views(root(), TextView.class, view -> view.isShown() && view.getText().toString().contains(part)).isEmpty();
+    }
+
     /** The view or list item whose text or content description is label (or, failing that, starts with it). */
     public void click(String label) { act(label, false); }
 
@@ -134,6 +139,8 @@ public final class Person {
                 }
             }
             List<View> found = views(root(), View.class, view -> view.isShown() && labelled(view, label, prefix));
+            // A tool panel leaves the monitor's own controls within reach.
+            if (found.isEmpty() && top != null) found = views(activity.getWindow().getDecorView(), View.class, view -> view.isShown() && labelled(view, label, prefix));
             if (!found.isEmpty()) {
                 if (longPress) found.get(0).performLongClick(); else found.get(0).performClick();
                 idle();
