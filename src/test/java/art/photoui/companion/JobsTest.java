@@ -7,7 +7,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.RadioButton;
 
+import art.photoui.companion.stubs.CaptureDevice;
+import art.photoui.companion.stubs.PermissionStandIn;
 import art.photoui.companion.stubs.Person;
+import art.photoui.companion.stubs.UsbManagerStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,9 @@ public class JobsTest extends MonitorTestBase {
     static boolean near(int color, int expected) { return near(color, Color.red(expected), Color.green(expected), Color.blue(expected)); }
 
     String message() { return person.text("message"); }
+
+    /** The status message once the screen has refreshed it (every 500 ms). */
+    String status() { person.run(550); return message(); }
 
     /** Taps at fractions of the picture (two numbers) or drags between two such points (four). */
     void touchPicture(float... at) {
@@ -69,6 +75,30 @@ public class JobsTest extends MonitorTestBase {
         }
     }
 
+    @Test public void job02RefusalsAndTheChooserEndInTheirMessages() throws Exception {
+        person.start();
+        person.click("เชื่อมต่อ");
+        assertTrue(status().startsWith("ยังไม่พบ HDMI Capture (UVC)"));
+        PermissionStandIn.allow = false;
+        plug(false, false, false);
+        person.idle();
+        assertTrue(status(), status().startsWith("ต้องอนุญาต Camera สำหรับ USB video"));
+        PermissionStandIn.allow = true;
+        UsbManagerStandIn.allow = false;
+        person.click("เชื่อมต่อ");
+        assertEquals("ไม่ได้รับสิทธิ์ USB · กดเชื่อมต่อเพื่อลองใหม่", status());
+        UsbManagerStandIn.allow = true;
+        new CaptureDevice(2, null, false, false, false).plug();
+        person.click("เชื่อมต่อ");
+        assertTrue(person.shows("เลือก HDMI Capture"));
+        person.back();
+        assertEquals("ยกเลิกการเชื่อมต่อ", status());
+        person.click("เชื่อมต่อ");
+        person.click("HDMI Capture 2 · 534d:210a · /dev/bus/usb/001/003");
+        live();
+        assertTrue(log().contains("กำลังเปิด UVC Capture 534d:210a"));
+    }
+
     @Test public void job03StopWaitsForTheCaptureThreadThenOffersToConnect() throws Exception {
         watching();
         icon("หยุดเชื่อมต่อ").performClick();
@@ -78,7 +108,7 @@ public class JobsTest extends MonitorTestBase {
         assertTrue(person.waitFor(() -> !Person.views(person.activity.getWindow().getDecorView(), MonitorIcon.class, icon -> "เชื่อมต่อ".equals(icon.getContentDescription())).isEmpty(), 3000));
         assertTrue(message().startsWith("หยุดเชื่อมต่อ Capture แล้ว"));
         assertTrue(person.messageShown());
-        assertEquals(Color.BLACK, pixel(.25f, .25f));
+        assertTrue(person.waitFor(() -> pixel(.25f, .25f) == Color.BLACK, 2000));
     }
 
     @Test public void job04UnplugStopsAndPlugReconnectsOnlyWhileWanted() throws Exception {
@@ -103,7 +133,7 @@ public class JobsTest extends MonitorTestBase {
         watching();
         device.stalled = true;
         assertTrue(person.waitFor(() -> message().startsWith("ภาพสดหยุด") && person.messageShown(), 4000));
-        assertEquals(Color.BLACK, pixel(.25f, .25f));
+        assertTrue(person.waitFor(() -> pixel(.25f, .25f) == Color.BLACK, 2000));
         assertTrue(person.waitFor(() -> message().startsWith("UVC ไม่ส่งเฟรมครบ"), 30_000));
         assertTrue(log().contains("เริ่ม Capture ใหม่ (1/2)"));
         assertTrue(log().contains("เริ่ม Capture ใหม่ (2/2)"));
@@ -242,6 +272,30 @@ public class JobsTest extends MonitorTestBase {
         assertTrue(preferences().getBoolean("autoAspect", false));
     }
 
+    @Test public void job13AspectChoiceHeightResetAndManualSwitchShapeThePicture() throws Exception {
+        watching();
+        menu("ขั้นสูง · สัดส่วนและ A/B", "เลือกสัดส่วน · เก็บครบเฟรม", "4:3 · ลองเมื่อ 600D ช่วง REC ภาพกว้างผิดสัดส่วน");
+        person.idle();
+        assertEquals(4 / 3f, ratio(), .02f);
+        menu("ขั้นสูง · สัดส่วนและ A/B", "ปรับความสูงละเอียด");
+        person.slide(1, 75);
+        person.click("ใช้");
+        assertEquals(4 / 4.5f, ratio(), .02f);
+        menu("ขั้นสูง · สัดส่วนและ A/B", "คืนค่าเต็มเฟรม / ยกเลิกซูม");
+        assertEquals(16 / 9f, ratio(), .02f);
+        menu("ขั้นสูง · สัดส่วนและ A/B", "สลับ A/B ด้วยมือ · ปิด Auto");
+        assertEquals("ภาพ B · สัดส่วนจอเท่านั้น ไม่สั่ง REC", person.toast());
+        assertEquals(4 / 3f, ratio(), .02f);
+        redrawn();
+        assertTrue(near(pixel(.25f, .25f), RED));
+    }
+
+    float ratio() {
+        person.idle();
+        int[] video = video();
+        return (video[2] - video[0]) / (float) (video[3] - video[1]);
+    }
+
     @Test public void job14ConnectionMenuBandwidthStatsGuardCopyHelpAndLicences() throws Exception {
         watching();
         menu("การเชื่อมต่อ / ตรวจปัญหา", "ลดแบนด์วิดท์");
@@ -258,7 +312,7 @@ public class JobsTest extends MonitorTestBase {
         int[] bars = {0xFFFFFF, 0xFFFF00, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000, 0x0000FF, 0x000000};
         device.picture(picture((x, y) -> bars[x * 8 / 960]));
         assertTrue(person.waitFor(() -> message().startsWith("พบลายแถบสีในภาพ Capture") && person.messageShown(), 5000));
-        assertEquals(Color.BLACK, pixel(.5f, .5f));
+        assertTrue(person.waitFor(() -> pixel(.5f, .5f) == Color.BLACK, 2000));
         menu("การเชื่อมต่อ / ตรวจปัญหา", "คัดลอกสถานะ");
         assertTrue(person.clipboard().startsWith("HDMI Pocket Monitor 0.18.0\n"));
         menu("การเชื่อมต่อ / ตรวจปัญหา", "วิธีใช้ / ข้อจำกัด");

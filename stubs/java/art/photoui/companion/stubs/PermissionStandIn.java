@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android's runtime-permission prompt (a Robolectric shadow of Activity, whose
- * requestPermissions Robolectric only records). It answers as a person who allows: the
+ * requestPermissions Robolectric only records, leaving a second request unanswered). It answers as a person who allows: the
  * permissions are granted and the activity hears onRequestPermissionsResult on the main looper.
  * Set allow to false to refuse.
  */
@@ -29,7 +29,6 @@ public class PermissionStandIn extends ShadowActivity {
 
     @Implementation
     protected void requestPermissions(String[] permissions, int requestCode) {
-        super.requestPermissions(permissions, requestCode);
         new Handler(Looper.getMainLooper()).post(() -> {
             int[] results = new int[permissions.length];
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
