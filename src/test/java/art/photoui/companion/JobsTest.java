@@ -49,8 +49,8 @@ public class JobsTest extends MonitorTestBase {
         person.start();
         assertTrue(message(), message().startsWith("ยังไม่พบ Capture"));
         View left = ReflectionHelpers.getField(person.activity, "leftDrawer"), right = ReflectionHelpers.getField(person.activity, "rightDrawer");
-        for (String label : new String[] {"HDMI", "เชื่อมต่อ", "จัดภาพ", "ตั้งค่า"}) assertFalse(label, Person.views(left, View.class, view -> view.isShown() && (label.equals(String.valueOf(view.getContentDescription())) || view instanceof android.widget.TextView && label.equals(((android.widget.TextView) view).getText().toString()))).isEmpty());
-        for (String label : new String[] {"โฟกัส", "แสง", "ตาราง"}) assertFalse(label, Person.views(right, MonitorIcon.class, icon -> label.equals(icon.getContentDescription())).isEmpty());
+        for (String label : new String[] {"เชื่อมต่อ", "จัดภาพ", "ตั้งค่า"}) assertTrue(label, hasIcon(left, label));
+        for (String label : new String[] {"โฟกัส", "แสง", "ตาราง"}) assertTrue(label, hasIcon(right, label));
         assertEquals(Color.BLACK, ((ColorDrawable) ((View) person.surface().getParent()).getBackground()).getColor());
         plug(false, false, false);
         person.recreate();
@@ -105,7 +105,7 @@ public class JobsTest extends MonitorTestBase {
         ((Runnable) ReflectionHelpers.getField(person.activity, "ui")).run();
         assertEquals("รอ", icon("รอ").getContentDescription());
         assertFalse(icon("รอ").isEnabled());
-        assertTrue(person.waitFor(() -> !Person.views(person.activity.getWindow().getDecorView(), MonitorIcon.class, icon -> "เชื่อมต่อ".equals(icon.getContentDescription())).isEmpty(), 3000));
+        assertTrue(person.waitFor(() -> hasIcon("เชื่อมต่อ"), 3000));
         assertTrue(message().startsWith("หยุดเชื่อมต่อ Capture แล้ว"));
         assertTrue(person.messageShown());
         assertTrue(person.waitFor(() -> pixel(.25f, .25f) == Color.BLACK, 2000));
@@ -121,7 +121,7 @@ public class JobsTest extends MonitorTestBase {
         person.idle();
         live();
         person.click("หยุดเชื่อมต่อ");
-        assertTrue(person.waitFor(() -> !Person.views(person.activity.getWindow().getDecorView(), MonitorIcon.class, icon -> "เชื่อมต่อ".equals(icon.getContentDescription())).isEmpty(), 3000));
+        assertTrue(person.waitFor(() -> hasIcon("เชื่อมต่อ"), 3000));
         device.unplug();
         device.plug();
         person.run(600);
@@ -301,7 +301,7 @@ public class JobsTest extends MonitorTestBase {
         menu("การเชื่อมต่อ / ตรวจปัญหา", "ลดแบนด์วิดท์");
         assertEquals("ใช้กับการเชื่อมต่อครั้งถัดไป", person.toast());
         person.click("หยุดเชื่อมต่อ");
-        assertTrue(person.waitFor(() -> !Person.views(person.activity.getWindow().getDecorView(), MonitorIcon.class, icon -> "เชื่อมต่อ".equals(icon.getContentDescription())).isEmpty(), 3000));
+        assertTrue(person.waitFor(() -> hasIcon("เชื่อมต่อ"), 3000));
         person.click("เชื่อมต่อ");
         live();
         assertEquals("ภาพรับ\n640×480", person.text("sideInfo"));

@@ -3,6 +3,7 @@ package art.photoui.companion;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
 import art.photoui.companion.stubs.CaptureDevice;
 import art.photoui.companion.stubs.Person;
@@ -78,6 +79,10 @@ public abstract class MonitorTestBase {
     String log() {
         synchronized (person.activity) { return String.join("\n", (ArrayDeque<String>) ReflectionHelpers.getField(person.activity, "diagnostics")); }
     }
+
+    boolean hasIcon(String label) { return hasIcon(person.activity.getWindow().getDecorView(), label); }
+
+    static boolean hasIcon(View root, String label) { return !Person.views(root, MonitorIcon.class, icon -> icon.isShown() && label.equals(icon.getContentDescription())).isEmpty(); }
 
     MonitorIcon icon(String label) { return Person.views(person.activity.getWindow().getDecorView(), MonitorIcon.class, icon -> label.equals(String.valueOf(icon.getContentDescription()))).get(0); }
 

@@ -97,11 +97,12 @@ public final class CaptureDevice {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     }
 
+    /** The detach broadcast is queued before the stream ends, so the app hears of the unplug first. */
     public void unplug() {
         plugged.remove(device.getDeviceName());
         shadowOf(usb()).removeUsbDevice(device);
-        for (UsbConnectionStandIn connection : connections) connection.unplugged();
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        for (UsbConnectionStandIn connection : connections) connection.unplugged();
     }
 
     static void unplugAll() {

@@ -97,7 +97,12 @@ public class UsbConnectionStandIn {
     }
 
     @Implementation
-    protected void close() { open = false; streaming = false; if (pipe != null) CaptureDevice.close(pipe[0]); }
+    protected void close() {
+        if (pipe == null) return;
+        open = false; streaming = false;
+        CaptureDevice.close(pipe[0]);
+        capture.connections.remove(this);
+    }
 
     /** The device is gone: the stream thread ends and closes the write end, so readers meet its end. */
     void unplugged() { open = false; streaming = false; }
