@@ -188,6 +188,8 @@ JNIEXPORT jint JNICALL Java_art_photoui_companion_UvcNative_run(JNIEnv *env, jcl
         int error = submit(t, i);
         if (error != 0) { drain(t); throw_io(env, strerror(error)); return -1; }
     }
+    /* A stop that came before the run leaves nothing in flight to wait for. */
+    if (pending(t) == 0) return 0;
     long long lastFrame = now_ms();
     while (1) {
         struct usbdevfs_urb *urb = NULL;

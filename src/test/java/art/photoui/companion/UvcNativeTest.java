@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -143,7 +144,10 @@ public class UvcNativeTest {
         }
     }
 
-    @Test(expected = IOException.class) public void createRefusesAMissingDescriptor() throws IOException {
-        UvcNative.create(-1);
+    @Test public void stopBeforeTheRunEndsItAtOnceAndCreateRefusesAMissingDescriptor() throws Exception {
+        handle = UvcNative.create(pipe[0]);
+        UvcNative.stop(handle);
+        assertEquals(0, (int) thread.submit(() -> UvcNative.run(handle, 0x81, ISO, 64, 64, 64, MJPEG, 32, frames::add)).get(3, TimeUnit.SECONDS));
+        assertThrows(IOException.class, () -> UvcNative.create(-1));
     }
 }
