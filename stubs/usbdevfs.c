@@ -6,8 +6,9 @@
  * bytes), and the pipe's read end is the connection's file descriptor: SUBMITURB queues a URB,
  * REAPURB blocks until the oldest URB on that descriptor can complete (an isochronous URB gets one
  * record a packet, and its packets complete empty after about 100 ms without a record; a bulk URB
- * gets one record), a discarded URB completes at once with -ENOENT, and a pipe whose write end is
- * closed (the device unplugged) fails with ENODEV. It also gives CaptureDevice its pipe.
+ * gets one record), REAPURBNDELAY answers EAGAIN when none can complete now, a discarded URB
+ * completes at once with -ENOENT, and a pipe whose write end is closed (the device unplugged) fails
+ * with ENODEV. It also gives CaptureDevice its pipe.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -114,7 +115,10 @@ static int unplugged(int fd) {
     return -1;
 }
 
-/* Completes the oldest URB on fd; blocks while there is none, unless nodelay. */
+/*
+ * Completes the oldest URB on fd; blocks while there is none, or with nodelay answers EAGAIN when
+ * it can't complete now.
+ */
 static int reap(int fd, void *arg, int nodelay) {
     pthread_mutex_lock(&lock);
     queued *q;
@@ -126,7 +130,10 @@ static int reap(int fd, void *arg, int nodelay) {
         poll(&none, 1, POLL_MS);
         pthread_mutex_lock(&lock);
     }
+    int waiting = !q->discarded;
     pthread_mutex_unlock(&lock);
+    struct pollfd ready = {fd, POLLIN, 0};
+    if (nodelay && waiting && poll(&ready, 1, 0) < 1) { errno = EAGAIN; return -1; }
     struct usbdevfs_urb *urb = q->urb;
     int status = 0, ended = 0;
     urb->actual_length = 0;
