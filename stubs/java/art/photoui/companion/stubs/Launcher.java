@@ -18,14 +18,14 @@ import java.util.List;
 public class Launcher {
     @Test
     public void run() throws Exception {
-        String encoding = System.getProperty("encoding", "mjpeg"), picture = System.getProperty("picture");
+        String video = System.getProperty("video", "mjpeg"), picture = System.getProperty("picture");
         String allow = System.getProperty("allow", "camera,usb");
         PermissionStandIn.allow = allow.contains("camera");
         UsbManagerStandIn.allow = allow.contains("usb");
         List<CaptureDevice> devices = new ArrayList<>();
         for (int number = 1; number <= Integer.parseInt(System.getProperty("devices", "1")); number++) {
-            CaptureDevice device = new CaptureDevice(number, picture == null ? null : new File(picture), encoding.equals("yuy2"),
-                    System.getProperty("transfer", "iso").equals("bulk"), encoding.equals("mjpeg-no-huffman"));
+            CaptureDevice device = new CaptureDevice(number, picture == null ? null : new File(picture), video.equals("yuy2"),
+                    System.getProperty("transfer", "iso").equals("bulk"), video.equals("mjpeg-no-huffman"));
             device.plug();
             devices.add(device);
         }
