@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import static art.photoui.companion.UvcRulesTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -42,12 +43,6 @@ public class UvcNativeTest {
         if (handle != 0) UvcNative.destroy(handle);
         CaptureDevice.close(pipe[0]);
         CaptureDevice.close(pipe[1]);
-    }
-
-    static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
-        return out;
     }
 
     /** Sends one UVC payload: a 2-byte header with these flags, then the body. */
