@@ -14,6 +14,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 
+import art.photoui.companion.UsbBytes;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -79,8 +81,12 @@ public class UsbConnectionStandIn {
         if (frame < 1 || frame > capture.frames.length) return -1;
         int frameWidth = capture.frames[frame - 1][0], frameHeight = capture.frames[frame - 1][1];
         if (in && request == 0x81 && selector == 1) {
-            put(probe, 18, frameWidth * frameHeight * 2);
-            put(probe, 22, capture.bulk ? BULK_PAYLOAD : ISO_PAYLOAD);
+            try {
+                UsbBytes.put(probe, 18, frameWidth * frameHeight * 2, 4);
+                UsbBytes.put(probe, 22, capture.bulk ? BULK_PAYLOAD : ISO_PAYLOAD, 4);
+            } catch (IOException e) {
+                return -1;
+            }
             System.arraycopy(probe, 0, buffer, 0, moved);
             return moved;
         }
@@ -90,10 +96,6 @@ public class UsbConnectionStandIn {
             return moved;
         }
         return -1;
-    }
-
-    private static void put(byte[] block, int offset, int value) {
-        for (int i = 0; i < 4; i++) block[offset + i] = (byte) (value >> 8 * i);
     }
 
     @Implementation
@@ -125,7 +127,7 @@ public class UsbConnectionStandIn {
                     byte[] record = new byte[header + size];
                     record[0] = (byte) header;
                     record[1] = (byte) (0x80 | fid | (at + size == frame.length ? 0x02 : 0) | (header == 12 ? 0x0C : 0));
-                    if (header == 12) { put(record, 2, count); put(record, 6, count); }
+                    if (header == 12) { UsbBytes.put(record, 2, count, 4); UsbBytes.put(record, 6, count, 4); }
                     System.arraycopy(frame, at, record, header, size);
                     while (open && streaming && !CaptureDevice.write(pipe[1], record)) { }
                     at += size;
