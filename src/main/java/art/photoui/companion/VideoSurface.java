@@ -744,6 +744,7 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
               if (frame.width > 0) {
                 analysisValid = false;
                 histogramSnapshot = null;
+                waveSnapshot = null;
                 blank();
               }
               listener.failed(frame.source, "แสดงภาพไม่สำเร็จ · " + ex.getMessage());
