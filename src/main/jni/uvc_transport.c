@@ -71,12 +71,17 @@ JNIEXPORT void JNICALL Java_art_photoui_companion_UvcNative_destroy(JNIEnv *env,
     free(t);
 }
 
+/* Discards every URB in flight, so that their reaps return; the caller holds the lock. */
+static void discard(transport *t) {
+    for (int i = 0; i < URBS; i++) if (t->in_flight[i]) ioctl(t->fd, USBDEVFS_DISCARDURB, t->urbs[i]);
+}
+
 JNIEXPORT void JNICALL Java_art_photoui_companion_UvcNative_stop(JNIEnv *env, jclass type, jlong handle) {
     transport *t = (transport *) (intptr_t) handle;
     if (t == NULL) return;
     pthread_mutex_lock(&t->lock);
     t->stop = 1;
-    for (int i = 0; i < URBS; i++) if (t->in_flight[i]) ioctl(t->fd, USBDEVFS_DISCARDURB, t->urbs[i]);
+    discard(t);
     pthread_mutex_unlock(&t->lock);
 }
 
@@ -101,7 +106,7 @@ static int pending(transport *t) {
 /* Discards what is still in flight and reaps it, so that no URB outlives the run. */
 static void drain(transport *t) {
     pthread_mutex_lock(&t->lock);
-    for (int i = 0; i < URBS; i++) if (t->in_flight[i]) ioctl(t->fd, USBDEVFS_DISCARDURB, t->urbs[i]);
+    discard(t);
     pthread_mutex_unlock(&t->lock);
     while (pending(t) > 0) {
         struct usbdevfs_urb *urb = NULL;

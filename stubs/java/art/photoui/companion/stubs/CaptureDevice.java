@@ -137,10 +137,9 @@ public final class CaptureDevice {
         for (int index = 0; index < frames.length; index++) {
             int width = frames[index][0], height = frames[index][1], size = width * height * 2;
             put(body, 30, 0x24, yuy2 ? 5 : 7, index + 1, 0, width & 255, width >> 8, height & 255, height >> 8);
-            int[] values = {size * 240, size * 240, size, 333333};
-            for (int value : values) put(body, value & 255, value >> 8 & 255, value >> 16 & 255, value >>> 24);
+            for (int value : new int[] {size * 240, size * 240, size, 333333}) putInt(body, value);
             put(body, 1);
-            put(body, 333333 & 255, 333333 >> 8 & 255, 333333 >> 16, 0);
+            putInt(body, 333333);
         }
         if (bulk) put(body, 7, 5, 0x81, 2, 0x00, 0x02, 0);                      // bulk IN, 512 bytes
         else {
@@ -154,6 +153,9 @@ public final class CaptureDevice {
     }
 
     private static void put(ByteArrayOutputStream out, int... bytes) { for (int value : bytes) out.write(value); }
+
+    /** A 4-byte little-endian field. */
+    private static void putInt(ByteArrayOutputStream out, int value) { put(out, value & 255, value >> 8 & 255, value >> 16 & 255, value >>> 24); }
 
     /** The picture scaled to width x height, as JPEG (its Huffman tables left out when asked) or as YUY2. */
     synchronized byte[] encode(int width, int height) throws IOException {
