@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -190,7 +192,7 @@ public class JobsTest extends MonitorTestBase {
         redrawn();
         assertTrue(count(video(), color -> Color.red(color) > 235) > 100);
         assertTrue(count(video(), color -> Color.red(color) < 215) > 100);
-        int[] scope = ((MonitorLayout) ReflectionHelpers.getField(person.surface(), "viewport")).scope;
+        int[] scope = layout().scope;
         assertNotNull(scope);
         assertTrue(count(scope, color -> color != Color.BLACK) > 100);
         assertEquals(70, preferences().getInt("zebraLevel", 0));
@@ -230,7 +232,7 @@ public class JobsTest extends MonitorTestBase {
         watching();
         touchPicture(.1f, .1f);
         redrawn();
-        int[] inset = ((MonitorLayout) ReflectionHelpers.getField(person.surface(), "viewport")).inset;
+        int[] inset = layout().inset;
         assertTrue(near(person.picture().getPixel((inset[0] + inset[2]) / 2, (inset[1] + inset[3]) / 2), RED));
         person.click("โฟกัส");
         person.click("ขยายภาพหลัก…");
@@ -261,12 +263,12 @@ public class JobsTest extends MonitorTestBase {
         assertEquals("เรียนรู้ A และ B ที่มีขอบต่างกันชัดก่อน", person.toast());
         menu("ขั้นสูง · สัดส่วนและ A/B", "เรียนรู้ A · ก่อน REC", "เริ่มเรียนรู้");
         assertTrue(person.waitFor(() -> String.valueOf(person.toast()).startsWith("เก็บภาพ A แล้ว"), 10_000));
-        java.io.File letterbox = picture((x, y) -> y < 135 || y >= 405 ? 0 : 0xD23232);
+        File letterbox = picture((x, y) -> y < 135 || y >= 405 ? 0 : 0xD23232);
         device.picture(letterbox);
         menu("ขั้นสูง · สัดส่วนและ A/B", "เรียนรู้ B · ระหว่าง REC", "เริ่มเรียนรู้");
         assertTrue(person.waitFor(() -> "เรียนรู้ครบ · เปิดสลับอัตโนมัติแบบทดลองแล้ว".equals(person.toast()), 10_000));
         assertEquals(1, (int) ReflectionHelpers.getField(person.activity, "profile"));
-        device.picture(art.photoui.companion.stubs.CaptureDevice.SAMPLE);
+        device.picture(CaptureDevice.SAMPLE);
         assertTrue(person.waitFor(() -> (int) ReflectionHelpers.getField(person.activity, "profile") == 0, 10_000));
         assertFalse(preferences().getString("autoRowsB", "").isEmpty());
         assertTrue(preferences().getBoolean("autoAspect", false));

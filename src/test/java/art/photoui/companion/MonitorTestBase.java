@@ -53,8 +53,11 @@ public abstract class MonitorTestBase {
     /** Runs until the picture was drawn anew after now, so that a setting's effect shows. */
     void redrawn() { person.run(400); live(); }
 
+    /** The layout that the surface draws by. */
+    MonitorLayout layout() { return ReflectionHelpers.getField(person.surface(), "viewport"); }
+
     /** The video rectangle where the surface draws the picture: left, top, right, bottom. */
-    int[] video() { return ((MonitorLayout) ReflectionHelpers.getField(person.surface(), "viewport")).video; }
+    int[] video() { return layout().video; }
 
     /** The surface's pixel at fractions of the video rectangle. */
     int pixel(float x, float y) {

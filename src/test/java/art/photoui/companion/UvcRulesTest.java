@@ -59,6 +59,9 @@ public class UvcRulesTest {
     static final byte[] MJPEG = desc(0x24, 6, 1, 2, 1, 1, 0, 0, 0, 0);
     static final long[] THIRTY = {333333};
 
+    /** An uncompressed format descriptor with one frame, its GUID and its bits a pixel. */
+    static byte[] uncompressed(int index, int[] guid, int bits) { return desc(0x24, join(new int[] {4, index, 1}, guid, new int[] {bits, 1, 0, 0, 0, 0})); }
+
     static UvcDescriptors.Mode only(byte[]... parts) throws IOException {
         UvcDescriptors parsed = UvcDescriptors.parse(blob(parts));
         assertEquals(1, parsed.modes.size());
@@ -81,14 +84,13 @@ public class UvcRulesTest {
     }
 
     @Test public void uncompressedFramesCountOnlyAsYuy2WithItsGuidAndSixteenBits() throws IOException {
-        int[] tail = {16, 1, 0, 0, 0, 0};
-        UvcDescriptors.Mode mode = only(desc(0x24, join(new int[] {4, 1, 1}, YUY2_GUID, tail)), frame(5, 1, 640, 480, THIRTY));
+        UvcDescriptors.Mode mode = only(uncompressed(1, YUY2_GUID, 16), frame(5, 1, 640, 480, THIRTY));
         assertEquals(UvcDescriptors.YUY2, mode.encoding);
         assertEquals(640 * 480 * 2, mode.maxFrame);
         int[] nv12 = YUY2_GUID.clone();
         nv12[0] = 0x4E;
-        assertThrows(IOException.class, () -> UvcDescriptors.parse(blob(desc(0x24, join(new int[] {4, 1, 1}, nv12, tail)), frame(5, 1, 640, 480, THIRTY))));
-        assertThrows(IOException.class, () -> UvcDescriptors.parse(blob(desc(0x24, join(new int[] {4, 1, 1}, YUY2_GUID, new int[] {12, 1, 0, 0, 0, 0})), frame(5, 1, 640, 480, THIRTY))));
+        assertThrows(IOException.class, () -> UvcDescriptors.parse(blob(uncompressed(1, nv12, 16), frame(5, 1, 640, 480, THIRTY))));
+        assertThrows(IOException.class, () -> UvcDescriptors.parse(blob(uncompressed(1, YUY2_GUID, 12), frame(5, 1, 640, 480, THIRTY))));
     }
 
     @Test public void intervalIsTheFastestAtOrBelowThirtyFramesElseTheFastestListed() throws IOException {
@@ -100,8 +102,7 @@ public class UvcRulesTest {
     }
 
     @Test public void rankingPrefersMjpegNearTheTargetOr640x480OnLowBandwidth() throws IOException {
-        byte[] yuy2 = desc(0x24, join(new int[] {4, 2, 1}, YUY2_GUID, new int[] {16, 1, 0, 0, 0, 0}));
-        UvcDescriptors parsed = UvcDescriptors.parse(blob(yuy2, frame(5, 1, 1280, 720, THIRTY), MJPEG,
+        UvcDescriptors parsed = UvcDescriptors.parse(blob(uncompressed(2, YUY2_GUID, 16), frame(5, 1, 1280, 720, THIRTY), MJPEG,
                 frame(7, 1, 640, 480, THIRTY), frame(7, 2, 1280, 720, THIRTY), frame(7, 3, 1920, 1080, new long[] {1000000})));
         List<String> normal = new ArrayList<>(), low = new ArrayList<>();
         for (UvcDescriptors.Mode mode : parsed.ranked(false)) normal.add(mode.toString());
@@ -149,7 +150,7 @@ public class UvcRulesTest {
     }
 
     static UvcDescriptors isoDevice(int version, boolean yuy2) throws IOException {
-        byte[] blob = blob(yuy2 ? desc(0x24, join(new int[] {4, 1, 1}, YUY2_GUID, new int[] {16, 1, 0, 0, 0, 0})) : MJPEG,
+        byte[] blob = blob(yuy2 ? uncompressed(1, YUY2_GUID, 16) : MJPEG,
                 frame(yuy2 ? 5 : 7, 1, 640, 480, THIRTY), desc(4, 1, 1, 1, 14, 2, 0, 0), desc(5, 0x81, 5, 0x00, 0x14, 1));
         blob[12] = (byte) version; blob[13] = (byte) (version >> 8);
         return UvcDescriptors.parse(blob);
