@@ -280,7 +280,8 @@ public final class MainActivity extends Activity {
 		// Fullscreen and keep-screen-on flags, so the display stays on while the monitor runs.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getWindow().getDecorView().setSystemUiVisibility(4102);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 		screen = new MonitorScreen(this);
 		screen.setBackgroundColor(Color.BLACK);
@@ -423,7 +424,7 @@ public final class MainActivity extends Activity {
 		MonitorToolGrid rightTools = new MonitorToolGrid(this);
 		// The connect icon toggles: if a connection is wanted, pending or open, it cancels and
 		// stops everything; otherwise it records the wish and starts tryConnect.
-		connect = new MonitorIcon(this, 0, "เชื่อมต่อ",
+		connect = new MonitorIcon(this, MonitorIcon.POWER, "เชื่อมต่อ",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					if (wanted || session != null || connecting) {
 						wanted = false;
@@ -435,15 +436,15 @@ public final class MainActivity extends Activity {
 						tryConnect();
 					}
 				}});
-		frameButton = new MonitorIcon(this, 7, "จัดภาพ",
+		frameButton = new MonitorIcon(this, MonitorIcon.FRAME, "จัดภาพ",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					frameMenu();
 				}});
-		settings = new MonitorIcon(this, 1, "ตั้งค่า",
+		settings = new MonitorIcon(this, MonitorIcon.SETTINGS, "ตั้งค่า",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					settingsMenu();
 				}});
-		peak = new MonitorIcon(this, 2, "โฟกัส",
+		peak = new MonitorIcon(this, MonitorIcon.PEAKING, "โฟกัส",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					focusPanel();
 				}});
@@ -460,7 +461,7 @@ public final class MainActivity extends Activity {
 				return true;
 			}
 		});
-		hist = new MonitorIcon(this, 3, "แสง",
+		hist = new MonitorIcon(this, MonitorIcon.HISTOGRAM, "แสง",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					exposurePanel();
 				}});
@@ -475,7 +476,7 @@ public final class MainActivity extends Activity {
 				return true;
 			}
 		});
-		gridIcon = new MonitorIcon(this, 4, "ตาราง",
+		gridIcon = new MonitorIcon(this, MonitorIcon.GRID, "ตาราง",
 				new View.OnClickListener() { @Override public void onClick(View v) {
 					gridPanel();
 				}});
@@ -536,7 +537,8 @@ public final class MainActivity extends Activity {
 	@Override public void onWindowFocusChanged(boolean focused) {
 		super.onWindowFocusChanged(focused);
 		// Reapplies the same system UI flags as onCreate each time focus returns.
-		if (focused) getWindow().getDecorView().setSystemUiVisibility(4102);
+		if (focused) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	/**
