@@ -38,11 +38,12 @@ public final class FrameSlot {
      */
     public synchronized boolean offer(byte[] data, long receivedAt, long expectedSource,
                                       int encoding, int w, int h) {
-        // Encoding 1 carries two bytes per pixel, so its length must match the frame size exactly.
+        // YUY2 carries two bytes per pixel, so its length must match the frame size exactly.
         if (!active || expectedSource != source || data == null || data.length <= 0
-                || data.length > 8388608 || (encoding != 0 && encoding != 1)
+                || data.length > UvcDescriptors.MAX_FRAME
+                || (encoding != UvcDescriptors.MJPEG && encoding != UvcDescriptors.YUY2)
                 || w < 16 || w > 1920 || h < 16 || h > 1080 || (w & 1) != 0
-                || (encoding == 1 && data.length != w * h * 2)) return false;
+                || (encoding == UvcDescriptors.YUY2 && data.length != w * h * 2)) return false;
         // A new offer replaces any frame not yet taken, so only the latest one survives.
         latest = new Frame(data, receivedAt, epoch, expectedSource, encoding, w, h);
         return true;

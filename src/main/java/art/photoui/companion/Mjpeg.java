@@ -21,7 +21,7 @@ public final class Mjpeg {
         return result;
     }
     public static byte[] complete(byte[] frame) throws IOException {
-        if (frame == null || frame.length < 4 || frame.length > 8 * 1024 * 1024
+        if (frame == null || frame.length < 4 || frame.length > UvcDescriptors.MAX_FRAME
                 || (frame[0] & 255) != 255 || (frame[1] & 255) != 216) {
             throw new IOException("Invalid MJPEG SOI");
         }
@@ -45,7 +45,7 @@ public final class Mjpeg {
                 // This keeps the output under the same 8 MiB cap. For example, a 1000-byte frame
                 // with the scan at offset 600 grows to 1000 + DHT.length bytes, and the old bytes
                 // 600..999 follow DHT.
-                if (frame.length > 8 * 1024 * 1024 - DHT.length) throw new IOException("MJPEG tables exceed limit");
+                if (frame.length > UvcDescriptors.MAX_FRAME - DHT.length) throw new IOException("MJPEG tables exceed limit");
                 byte[] completed = new byte[frame.length + DHT.length];
                 System.arraycopy(frame, 0, completed, 0, offset);
                 System.arraycopy(DHT, 0, completed, offset, DHT.length);

@@ -9,6 +9,7 @@
  */
 package art.photoui.companion;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -53,9 +54,9 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
         this.manager = manager; this.device = device; this.lowBandwidth = lowBandwidth; this.output = output;
     }
     public static boolean matches(UsbDevice device) {
-        // Video class (14) with a video streaming (2) interface.
+        // Video class with a video streaming (2) interface.
         for (int i = 0; i < device.getInterfaceCount(); i++) { UsbInterface j = device.getInterface(i);
-            if (j.getInterfaceClass() == 14 && j.getInterfaceSubclass() == 2) return true; } return false;
+            if (j.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO && j.getInterfaceSubclass() == 2) return true; } return false;
     }
     /**
      * Finds the interface with this id and alternate setting, and throws when Android exposes no
@@ -109,7 +110,7 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
                 if (!connection.setInterface(active))
                     throw new IOException("เปิด UVC alternate ไม่สำเร็จ");
                 // The interval is in 100 ns units, so 333333 gives 10,000,000 / 333333 = 30.0 fps.
-                description = (mode.encoding == 0 ? "MJPEG " : "YUY2 ") + mode.width + "×" + mode.height + " · " + String.format(Locale.US, "%.1f", 10_000_000.0 / committed.interval) + " fps ที่ Capture ยอมรับ";
+                description = (mode.encoding == UvcDescriptors.MJPEG ? "MJPEG " : "YUY2 ") + mode.width + "×" + mode.height + " · " + String.format(Locale.US, "%.1f", 10_000_000.0 / committed.interval) + " fps ที่ Capture ยอมรับ";
                 output.status("HDMI Capture · รอภาพจาก HDMI\n" + description);
                 runFrames = 0; lastFrameAt = 0; firstFrameAt = 0;
                 // Creating the handle under the lock means stop() either sees stopped first or
@@ -140,7 +141,7 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
                 connection.setInterface(stream);
                 Thread.sleep(300);
                 // A write that transfers fewer bytes than the commit block is treated as failure.
-                if (transfer(false, 1, 2, mode.iface, committed.commit) != committed.commit.length)
+                if (transfer(false, UvcControls.SET_CUR, UvcControls.COMMIT, mode.iface, committed.commit) != committed.commit.length)
                     throw new IOException("UVC restart COMMIT failed");
             }
         } catch (IOException e) { if (!stopped) err = e.getMessage(); }

@@ -7,6 +7,8 @@
  */
 package art.photoui.companion;
 
+import android.hardware.usb.UsbConstants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +34,8 @@ public final class UvcDescriptors {
         // format.
         UvcDescriptors out=new UvcDescriptors(); int p=0,iface=-1,alt=0,cls=0,sub=0,format=-1,twoFormat=0; byte[] yuy=new byte[]{89,85,89,50,0,0,16,0,-128,0,0,-86,0,56,-101,113};
         while(p<d.length){int len=d[p]&255,next=p+len;if(len<2||next>d.length)throw new IOException("Invalid USB descriptor length");int t=d[p+1]&255;
-            if(t==4){if(len<9)throw new IOException("Short interface descriptor");iface=d[p+2]&255;alt=d[p+3]&255;cls=d[p+5]&255;sub=d[p+6]&255;if(cls==14&&sub==1&&out.control<0)out.control=iface;format=-1;twoFormat=0;}
-            if(t==0x24&&cls==14){if(len<3)throw new IOException("Short UVC descriptor");int st=d[p+2]&255;if(sub==1&&st==1&&len>=5)out.version=u16(d,p+3);
+            if(t==4){if(len<9)throw new IOException("Short interface descriptor");iface=d[p+2]&255;alt=d[p+3]&255;cls=d[p+5]&255;sub=d[p+6]&255;if(cls==UsbConstants.USB_CLASS_VIDEO&&sub==1&&out.control<0)out.control=iface;format=-1;twoFormat=0;}
+            if(t==0x24&&cls==UsbConstants.USB_CLASS_VIDEO){if(len<3)throw new IOException("Short UVC descriptor");int st=d[p+2]&255;if(sub==1&&st==1&&len>=5)out.version=u16(d,p+3);
              // An uncompressed format counts as YUY2 only if the 16 bytes at offset 5 equal yuy
              // and offset 21 holds 16. Subtypes 16 and 12 clear the format, so their frames are
              // skipped.
@@ -53,7 +55,7 @@ public final class UvcDescriptors {
                if(w>=16&&h>=16&&w<=1920&&h<=1080&&(w&1)==0&&maxf>0&&maxf<=MAX_FRAME&&interval<=Integer.MAX_VALUE&&twoFormat>0&&(d[p+3]&255)>0)out.modes.add(new Mode(iface,twoFormat,d[p+3]&255,format,w,h,(int)interval,format==YUY2?w*h*2:(int)maxf));}}
             // Capacity is the packet size (low 11 bits) times 1 plus bits 11-12: 0x1400 gives 3 ×
             // 1024 = 3072, the largest value kept.
-            if(t==5&&cls==14&&sub==2){if(len<7)throw new IOException("Short endpoint descriptor");int addr=d[p+2]&255,type=d[p+3]&3,p0=u16(d,p+4),cap=(1+((p0>>>11)&3))*(p0&0x7ff);if((addr&0x80)!=0&&(type==1||type==2)&&cap>0&&cap<=3072)out.endpoints.add(new Endpoint(iface,alt,addr,type,cap,d[p+6]&255));}
+            if(t==5&&cls==UsbConstants.USB_CLASS_VIDEO&&sub==2){if(len<7)throw new IOException("Short endpoint descriptor");int addr=d[p+2]&255,type=d[p+3]&3,p0=u16(d,p+4),cap=(1+((p0>>>11)&3))*(p0&0x7ff);if((addr&0x80)!=0&&(type==UsbConstants.USB_ENDPOINT_XFER_ISOC||type==UsbConstants.USB_ENDPOINT_XFER_BULK)&&cap>0&&cap<=3072)out.endpoints.add(new Endpoint(iface,alt,addr,type,cap,d[p+6]&255));}
             p=next;}
         if(out.control<0||out.modes.isEmpty())throw new IOException("Capture ไม่ประกาศ UVC MJPEG/YUY2 ที่รองรับ (สูงสุด 1920×1080)");return out;}
 
@@ -64,6 +66,6 @@ public final class UvcDescriptors {
      * scores 921600 − 307200 = 614400.
      */
     private static long score(Mode m,boolean weak){long area=m.width*m.height,target=weak?640*480:1280*720;return (m.encoding==YUY2?100000000L:0)+Math.abs(area-target)+(m.interval>666667?5000000L:0);}
-    // Kind 2 is a bulk endpoint; isochronous ones must fit the payload.
-    public Endpoint endpoint(Mode m,long payload)throws IOException{Endpoint best=null;for(Endpoint e:endpoints)if(e.iface==m.iface&&(e.kind==2||(payload>0&&e.capacity>=payload))&&(best==null||(e.kind==2&&best.kind!=2)||(e.kind==best.kind&&e.capacity<best.capacity)))best=e;if(best==null)throw new IOException("UVC bandwidth/endpoint ไม่รองรับ payload "+payload);return best;}
+    // A bulk endpoint always fits; isochronous ones must fit the payload.
+    public Endpoint endpoint(Mode m,long payload)throws IOException{Endpoint best=null;for(Endpoint e:endpoints)if(e.iface==m.iface&&(e.kind==UsbConstants.USB_ENDPOINT_XFER_BULK||(payload>0&&e.capacity>=payload))&&(best==null||(e.kind==UsbConstants.USB_ENDPOINT_XFER_BULK&&best.kind!=UsbConstants.USB_ENDPOINT_XFER_BULK)||(e.kind==best.kind&&e.capacity<best.capacity)))best=e;if(best==null)throw new IOException("UVC bandwidth/endpoint ไม่รองรับ payload "+payload);return best;}
 }

@@ -24,16 +24,16 @@ public final class UvcNegotiation {
 
     public static Result start(Port port, UvcDescriptors desc, UvcDescriptors.Mode mode) throws IOException {
         final byte[] size = new byte[2]; int len = 0;
-        // 0x85 is GET_LEN on the probe control (selector 1). Without a 2-byte answer, the length
-        // falls back by version: 0x110, for example, gives 34.
-        if (port.control(true, 0x85, 1, mode.iface, size) == 2) len = UsbBytes.u16(size, 0);
+        // Without a 2-byte GET_LEN answer on the probe control, the length falls back by version:
+        // 0x110, for example, gives 34.
+        if (port.control(true, UvcControls.GET_LEN, UvcControls.PROBE, mode.iface, size) == 2) len = UsbBytes.u16(size, 0);
         else len = desc.version >= 0x150 ? 48 : desc.version >= 0x110 ? 34 : 26;
         if (len != 26 && len != 34 && len != 48) throw new IOException("Unsupported UVC probe length " + len);
         byte[] probe = new byte[len]; UsbBytes.put(probe, 0, 1, 2);
         probe[2] = (byte) mode.format; probe[3] = (byte) mode.frame;
         UsbBytes.put(probe, 4, mode.interval, 4); UsbBytes.put(probe, 18, mode.maxFrame, 4);
-        if (port.control(false, 1, 1, mode.iface, probe) != probe.length) throw new IOException("UVC SET PROBE failed");
-        int got = port.control(true, 0x81, 1, mode.iface, probe);
+        if (port.control(false, UvcControls.SET_CUR, UvcControls.PROBE, mode.iface, probe) != probe.length) throw new IOException("UVC SET PROBE failed");
+        int got = port.control(true, UvcControls.GET_CUR, UvcControls.PROBE, mode.iface, probe);
         if ((got != 26 && got != 34 && got != 48) || got > probe.length)
             throw new IOException("UVC GET PROBE failed");
         byte[] commit = Arrays.copyOf(probe, got);
@@ -45,7 +45,7 @@ public final class UvcNegotiation {
         // Called only for its exception, so the call fails before COMMIT when no endpoint on the
         // interface can carry the negotiated payload.
         desc.endpoint(mode, payload);
-        if (port.control(false, 1, 2, mode.iface, commit) != commit.length) throw new IOException("UVC COMMIT failed");
+        if (port.control(false, UvcControls.SET_CUR, UvcControls.COMMIT, mode.iface, commit) != commit.length) throw new IOException("UVC COMMIT failed");
         return new Result(commit, (int) payload, (int) frame, (int) iv);
     }
 }

@@ -512,15 +512,14 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
           if (!ready || !slot.current(frame.epoch)) { continue; }
           long started = SystemClock.elapsedRealtime();
           try {
-            // Encoding 0 is MJPEG, 1 is YUY2.
-            byte[] jpeg = frame.encoding == 0
+            byte[] jpeg = frame.encoding == UvcDescriptors.MJPEG
                 ? Mjpeg.complete(frame.data) : frame.data;
             int[] dimensions = UvcFrameFormat.dimensions(
                 jpeg, frame.encoding, frame.width, frame.height);
             Bitmap decoded;
             // YUY2 is converted into videoRgb and copied into an ARGB_8888 bitmap, reusing the
             // previous one when size, config and mutability match.
-            if (frame.encoding == 1) {
+            if (frame.encoding == UvcDescriptors.YUY2) {
               if (videoRgb == null || videoRgb.length < frame.width * frame.height) {
                 videoRgb = new int[frame.width * frame.height];
               }
