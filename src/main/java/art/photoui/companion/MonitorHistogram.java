@@ -36,7 +36,7 @@ public final class MonitorHistogram {
         // Bins of the wrong length for the mode, or a null region, skip drawing silently. region
         // is [left, top, right, bottom] and must have a positive size, because Bitmap.createBitmap
         // rejects zero or negative sizes.
-        if (newBins == null || newBins.length != (graph ? 4096 * 2 : 128)
+        if (newBins == null || newBins.length != (graph ? PreviewTools.WAVE_W * PreviewTools.WAVE_H : 128)
                 || region == null) return;
         int w = region[2] - region[0], h = region[3] - region[1];
         boolean rebuild = cache == null || cache.getWidth() != w || cache.getHeight() != h;
@@ -80,14 +80,14 @@ public final class MonitorHistogram {
                     float y = innerTop + graphHeight * line / 2;
                     canvas.drawLine(0, y, w, y, paint);
                 }
-                for (int row = 0; row < 64; row++) for (int column = 0; column < 128; column++) {
-                    int value = bins[row * 128 + column];
+                for (int row = 0; row < PreviewTools.WAVE_H; row++) for (int column = 0; column < PreviewTools.WAVE_W; column++) {
+                    int value = bins[row * PreviewTools.WAVE_W + column];
                     if (value == 0) continue;
                     // A cell's alpha grows with the square root of its share of the peak, from 45
                     // up to 255. A cell holding a quarter of max gets 45 + 0.5 * 210 = 150.
                     paint.setColor((accent & 0xffffff) | (Math.min(255, 45 + (int) (Math.sqrt(value / (double) max) * 210)) << 24));
-                    canvas.drawRect(w * column / 128f, innerTop + graphHeight * row / 64,
-                            w * (column + 1) / 128f, innerTop + graphHeight * (row + 1) / 64, paint);
+                    canvas.drawRect(w * column / (float) PreviewTools.WAVE_W, innerTop + graphHeight * row / PreviewTools.WAVE_H,
+                            w * (column + 1) / (float) PreviewTools.WAVE_W, innerTop + graphHeight * (row + 1) / PreviewTools.WAVE_H, paint);
                 }
             } else {
                 // Each of the 128 bars is at least 1 pixel wide, and bars are scaled so the

@@ -161,7 +161,7 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
   private float downX;
   private float downY;
   private boolean tapMoved;
-  private final int[] waveCells = new int[128 * 64];
+  private final int[] waveCells = new int[PreviewTools.WAVE_W * PreviewTools.WAVE_H];
   /**
    * elapsedRealtime of the last scope snapshot, -1 before the first.
    */
