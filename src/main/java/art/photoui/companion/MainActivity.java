@@ -1744,10 +1744,10 @@ public final class MainActivity extends Activity {
 		 * Frames reach the surface only from the current session, tagged with its token and the
 		 * receive time used for the age figure.
 		 */
-		@Override public void frame(byte[] jpeg, UvcDescriptors.Mode mode) {
+		@Override public void frame(byte[] image, UvcDescriptors.Mode mode) {
 			if (session != this || paused || destroyed) return;
 			received.incrementAndGet();
-			surface.offerUvc(jpeg, mode.encoding, mode.width, mode.height,
+			surface.offerUvc(image, mode.encoding, mode.width, mode.height,
 				SystemClock.elapsedRealtime(), token);
 		}
 

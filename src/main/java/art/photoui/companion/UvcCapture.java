@@ -28,7 +28,7 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
      */
     public interface Output {
         void status(String message);
-        void frame(byte[] jpeg, UvcDescriptors.Mode mode);
+        void frame(byte[] image, UvcDescriptors.Mode mode);
         void finished(String error);
     }
     public volatile String description = "UVC";
@@ -166,11 +166,11 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
             output.finished(err);
         }
     }
-    @Override public void frame(byte[] jpeg) {
+    @Override public void frame(byte[] image) {
         // Runs on the capture thread inside UvcNative.run and records the first and last frame
         // times of the current run.
         if (stopped) return; frameAt = SystemClock.elapsedRealtime();
-        if (runFrames++ == 0) firstFrameAt = frameAt; lastFrameAt = frameAt; output.frame(jpeg, mode); }
+        if (runFrames++ == 0) firstFrameAt = frameAt; lastFrameAt = frameAt; output.frame(image, mode); }
     /**
      * Shares the lock with handle creation and destruction, so the native stop only ever gets a
      * live handle.

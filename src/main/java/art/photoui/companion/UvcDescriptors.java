@@ -29,19 +29,18 @@ public final class UvcDescriptors {
 
     public static UvcDescriptors parse(byte[] d) throws IOException {
         if(d==null||d.length<9||d.length>65536) throw new IOException("UVC descriptors missing/oversized");
-        // iface, alt, cls and sub follow the latest interface descriptor. format and twoFormat
-        // (the format index) are reset there, so frames never attach to another interface's
-        // format.
-        UvcDescriptors out=new UvcDescriptors(); int p=0,iface=-1,alt=0,cls=0,sub=0,format=-1,twoFormat=0; byte[] yuy=new byte[]{89,85,89,50,0,0,16,0,-128,0,0,-86,0,56,-101,113};
+        // iface, alt, cls and sub follow the latest interface descriptor. format and formatIndex
+        // are reset there, so frames never attach to another interface's format.
+        UvcDescriptors out=new UvcDescriptors(); int p=0,iface=-1,alt=0,cls=0,sub=0,format=-1,formatIndex=0; byte[] yuy2Guid=new byte[]{89,85,89,50,0,0,16,0,-128,0,0,-86,0,56,-101,113};
         while(p<d.length){int len=d[p]&255,next=p+len;if(len<2||next>d.length)throw new IOException("Invalid USB descriptor length");int t=d[p+1]&255;
-            if(t==4){if(len<9)throw new IOException("Short interface descriptor");iface=d[p+2]&255;alt=d[p+3]&255;cls=d[p+5]&255;sub=d[p+6]&255;if(cls==UsbConstants.USB_CLASS_VIDEO&&sub==1&&out.control<0)out.control=iface;format=-1;twoFormat=0;}
+            if(t==4){if(len<9)throw new IOException("Short interface descriptor");iface=d[p+2]&255;alt=d[p+3]&255;cls=d[p+5]&255;sub=d[p+6]&255;if(cls==UsbConstants.USB_CLASS_VIDEO&&sub==1&&out.control<0)out.control=iface;format=-1;formatIndex=0;}
             if(t==0x24&&cls==UsbConstants.USB_CLASS_VIDEO){if(len<3)throw new IOException("Short UVC descriptor");int st=d[p+2]&255;if(sub==1&&st==1&&len>=5)out.version=u16(d,p+3);
-             // An uncompressed format counts as YUY2 only if the 16 bytes at offset 5 equal yuy
-             // and offset 21 holds 16. Subtypes 16 and 12 clear the format, so their frames are
-             // skipped.
-             if(sub==2&&st==6){if(len<11)throw new IOException("Short MJPEG format");twoFormat=d[p+3]&255;format=MJPEG;}
-             else if(sub==2&&st==4){if(len<27)throw new IOException("Short uncompressed format");twoFormat=d[p+3]&255;format=YUY2;for(int i=0;i<16;i++)if(d[p+5+i]!=yuy[i])format=-1;if((d[p+21]&255)!=16)format=-1;}
-             else if(sub==2&&(st==16||st==12)){format=-1;twoFormat=0;}
+             // An uncompressed format counts as YUY2 only if the 16 bytes at offset 5 equal
+             // yuy2Guid and offset 21 holds 16. Subtypes 16 and 12 clear the format, so their
+             // frames are skipped.
+             if(sub==2&&st==6){if(len<11)throw new IOException("Short MJPEG format");formatIndex=d[p+3]&255;format=MJPEG;}
+             else if(sub==2&&st==4){if(len<27)throw new IOException("Short uncompressed format");formatIndex=d[p+3]&255;format=YUY2;for(int i=0;i<16;i++)if(d[p+5+i]!=yuy2Guid[i])format=-1;if((d[p+21]&255)!=16)format=-1;}
+             else if(sub==2&&(st==16||st==12)){format=-1;formatIndex=0;}
              else if(sub==2&&((st==7&&format==MJPEG)||(st==5&&format==YUY2))){if(len<26)throw new IOException("Short frame descriptor");int w=u16(d,p+5),h=u16(d,p+7),types=d[p+25]&255;long maxf=u32(d,p+17),interval;
                // The discrete pick is the smallest interval at or above 333333 (30.0 fps by
                // toString), else the smallest one listed: 166666, 333333, 666666 gives 333333. The
@@ -52,10 +51,10 @@ public final class UvcDescriptors {
                else{if(len<38)throw new IOException("Short continuous intervals");long min=u32(d,p+26),max=u32(d,p+30),step=u32(d,p+34);if(min<1||max<min||step<1)throw new IOException("Invalid continuous intervals");long want=Math.max(333333,min);interval=min+((want-min+step-1)/step)*step;if(interval>max)interval=min+((max-min)/step)*step;}
                // For YUY2, maxFrame is recomputed as width*height*2 (614400 for 640×480) rather
                // than read from the descriptor.
-               if(w>=16&&h>=16&&w<=1920&&h<=1080&&(w&1)==0&&maxf>0&&maxf<=MAX_FRAME&&interval<=Integer.MAX_VALUE&&twoFormat>0&&(d[p+3]&255)>0)out.modes.add(new Mode(iface,twoFormat,d[p+3]&255,format,w,h,(int)interval,format==YUY2?w*h*2:(int)maxf));}}
+               if(w>=16&&h>=16&&w<=1920&&h<=1080&&(w&1)==0&&maxf>0&&maxf<=MAX_FRAME&&interval<=Integer.MAX_VALUE&&formatIndex>0&&(d[p+3]&255)>0)out.modes.add(new Mode(iface,formatIndex,d[p+3]&255,format,w,h,(int)interval,format==YUY2?w*h*2:(int)maxf));}}
             // Capacity is the packet size (low 11 bits) times 1 plus bits 11-12: 0x1400 gives 3 ×
             // 1024 = 3072, the largest value kept.
-            if(t==5&&cls==UsbConstants.USB_CLASS_VIDEO&&sub==2){if(len<7)throw new IOException("Short endpoint descriptor");int addr=d[p+2]&255,type=d[p+3]&3,p0=u16(d,p+4),cap=(1+((p0>>>11)&3))*(p0&0x7ff);if((addr&0x80)!=0&&(type==UsbConstants.USB_ENDPOINT_XFER_ISOC||type==UsbConstants.USB_ENDPOINT_XFER_BULK)&&cap>0&&cap<=3072)out.endpoints.add(new Endpoint(iface,alt,addr,type,cap,d[p+6]&255));}
+            if(t==5&&cls==UsbConstants.USB_CLASS_VIDEO&&sub==2){if(len<7)throw new IOException("Short endpoint descriptor");int addr=d[p+2]&255,type=d[p+3]&3,maxPacket=u16(d,p+4),cap=(1+((maxPacket>>>11)&3))*(maxPacket&0x7ff);if((addr&0x80)!=0&&(type==UsbConstants.USB_ENDPOINT_XFER_ISOC||type==UsbConstants.USB_ENDPOINT_XFER_BULK)&&cap>0&&cap<=3072)out.endpoints.add(new Endpoint(iface,alt,addr,type,cap,d[p+6]&255));}
             p=next;}
         if(out.control<0||out.modes.isEmpty())throw new IOException("Capture ไม่ประกาศ UVC MJPEG/YUY2 ที่รองรับ (สูงสุด 1920×1080)");return out;}
 

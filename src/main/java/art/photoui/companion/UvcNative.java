@@ -12,6 +12,6 @@ public final class UvcNative {
     public interface Sink { void frame(byte[] image); }
     public static native long create(int fd) throws IOException;
     public static native void destroy(long handle);
-    public static native int run(long handle, int iface, int alt, int endpoint, int payload, int packets, int frames, int probeBytes, Sink sink) throws IOException;
+    public static native int run(long handle, int address, int kind, int capacity, int payloadSize, int maxFrame, int encoding, int rawSize, Sink sink) throws IOException;
     public static native void stop(long handle);
 }
