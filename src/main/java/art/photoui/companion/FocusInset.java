@@ -19,9 +19,9 @@ public final class FocusInset {
         return new int[]{margin, bottom - size, size + margin, bottom};
     }
     /** Crop coordinates are normalized: left, top, right, bottom. */
-    public static float[] crop(float x, float y, float w, float h, float aspect, int zoom) {
-        float side = w / Math.max(1, h), cropWidth = Math.min(1, side / zoom);
-        float cropHeight = Math.min(1, w / Math.max(1, aspect) / zoom);
+    public static float[] crop(float x, float y, float size, float frameWidth, float frameHeight, int zoom) {
+        float cropWidth = Math.min(1, size / Math.max(1, frameWidth) / zoom);
+        float cropHeight = Math.min(1, size / Math.max(1, frameHeight) / zoom);
         // Clamping the centre by half the crop size keeps all four edges within 0..1; a full-size
         // crop pins the centre at 0.5.
         x = Math.max(cropWidth / 2, Math.min(1 - cropWidth / 2, x));

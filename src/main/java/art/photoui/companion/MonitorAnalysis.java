@@ -1,8 +1,8 @@
 /*
  * Converts an ARGB frame to 8-bit luma and counts it into a 128-bin histogram. It then either
  * hands the luma to FocusPeaking or zeroes the peaking buffer. The shorter overloads supply a
- * threshold of 10, a new FocusPeaking on every call with the flag true, and a null limit, and all
- * of them end in the last overload.
+ * density of 10 per mille, a new FocusPeaking on every call with strict true, and a null roi, and
+ * all of them end in the last overload.
  */
 package art.photoui.companion;
 
@@ -10,40 +10,40 @@ import java.util.Arrays;
 
 /** Single-pass luminance histogram and optional focus peaking. */
 public final class MonitorAnalysis {
-    public static void compute(int[] pixeln, int w, int h, boolean computePeaking,
+    public static void compute(int[] pixels, int w, int h, boolean computePeaking,
                                int[] luma, int[] histogram, int[] peaking) {
-        compute(pixeln, w, h, computePeaking, luma, histogram, peaking, 10);
+        compute(pixels, w, h, computePeaking, luma, histogram, peaking, 10);
     }
 
-    public static void compute(int[] pixeln, int w, int h, boolean computePeaking,
-                               int[] luma, int[] histogram, int[] peaking, int peakingThreshold) {
-        compute(pixeln, w, h, computePeaking, luma, histogram, peaking,
-                peakingThreshold, new FocusPeaking(), true);
+    public static void compute(int[] pixels, int w, int h, boolean computePeaking,
+                               int[] luma, int[] histogram, int[] peaking, int densityPerMille) {
+        compute(pixels, w, h, computePeaking, luma, histogram, peaking,
+                densityPerMille, new FocusPeaking(), true);
     }
 
-    /** Reuses the caller's FocusPeaking instance; the flag is passed through to it. */
-    public static void compute(int[] pixeln, int w, int h, boolean computePeaking,
+    /** Reuses the caller's FocusPeaking instance; strict is passed through to it. */
+    public static void compute(int[] pixels, int w, int h, boolean computePeaking,
                                int[] luma, int[] histogram, int[] peaking,
-                               int peakingThreshold, FocusPeaking focusPeaking,
-                               boolean visiblePeaking) {
-        compute(pixeln, w, h, computePeaking, luma, histogram, peaking,
-                peakingThreshold, focusPeaking, visiblePeaking, null);
+                               int densityPerMille, FocusPeaking focusPeaking,
+                               boolean strict) {
+        compute(pixels, w, h, computePeaking, luma, histogram, peaking,
+                densityPerMille, focusPeaking, strict, null);
     }
 
-    public static void compute(int[] pixeln, int w, int h, boolean computePeaking,
+    public static void compute(int[] pixels, int w, int h, boolean computePeaking,
                                int[] luma, int[] histogram, int[] peaking,
-                               int peakingThreshold, FocusPeaking focusPeaking,
-                               boolean visiblePeaking, int[] limit) {
+                               int densityPerMille, FocusPeaking focusPeaking,
+                               boolean strict, int[] roi) {
         // The frame is capped at 720 by 480, every buffer must hold at least w * h entries, and
         // the histogram must be exactly 128 long.
-        if (w < 1 || h < 1 || w > 720 || h > 480 || pixeln.length < w * h
+        if (w < 1 || h < 1 || w > 720 || h > 480 || pixels.length < w * h
                 || luma.length < w * h || histogram.length != 128 || peaking.length < w * h) {
             throw new IllegalArgumentException("ขนาดภาพวิเคราะห์ไม่ถูกต้อง");
         }
         int n = w * h;
         Arrays.fill(histogram, 0);
         for (int i = 0; i < n; i++) {
-            int p = pixeln[i];
+            int p = pixels[i];
             // The weights 77 + 150 + 29 sum to 256 and the + 128 rounds, so y stays in 0..255 and
             // alpha is ignored. Pure red gives (255 * 77 + 128) >> 8 = 77.
             int y = ((((p >> 16) & 255) * 77) + (((p >> 8) & 255) * 150)
@@ -53,7 +53,7 @@ public final class MonitorAnalysis {
             histogram[y >> 1]++;
         }
         if (computePeaking) {
-            focusPeaking.apply(luma, w, h, peaking, peakingThreshold, visiblePeaking, limit);
+            focusPeaking.apply(luma, w, h, peaking, densityPerMille, strict, roi);
         } else {
             // Only the first n entries are zeroed, and any longer tail is left as it is.
             Arrays.fill(peaking, 0, n, 0);

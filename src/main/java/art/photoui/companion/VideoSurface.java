@@ -202,8 +202,8 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Receives detection codes 0 to 9 unchanged; learned receives codes of 10 and up minus 10.
      */
-    void automatic(long source, int offset);
-    void learned(long source, int offset);
+    void automatic(long source, int profile);
+    void learned(long source, int profile);
     /**
      * Times in milliseconds: decode is from take to decoded bitmap, render is drawing and posting,
      * total is from receivedAt to posting.
@@ -249,8 +249,8 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
     return zoom > 1 ? zoom : framePercent / 100f;
   }
 
-  public void scopeAppearance(int mode, int tint, int opacity) {
-    scopePainter.appearance(mode, tint, opacity);
+  public void scopeAppearance(int base, int accent, int opacity) {
+    scopePainter.appearance(base, accent, opacity);
   }
 
   public void autoOptions(boolean enabled, int profile) {
@@ -443,10 +443,10 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
    * frames are dropped until the surface exists.
    */
   public synchronized void offerUvc(
-      byte[] data, int encoding, int width, int height, long sequence, long receivedAt) {
+      byte[] data, int encoding, int width, int height, long receivedAt, long source) {
     if (!ready || closed) { return; }
     // Drain is scheduled only when the slot accepted the frame.
-    if (slot.offer(data, sequence, receivedAt, encoding, width, height)) {
+    if (slot.offer(data, receivedAt, source, encoding, width, height)) {
       accepting = true;
       schedule();
     }
