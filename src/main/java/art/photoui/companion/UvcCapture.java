@@ -87,13 +87,13 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
             if (!connection.claimInterface(control, true)) throw new IOException("UVC control ถูกใช้งานโดยแอปอื่น");
             // prior keeps the most recent failure, so the real cause is thrown when no mode
             // negotiates.
-            controlClaimed = true; UvcNegotiation.Result negotiated = null; IOException prior = null;
+            controlClaimed = true; UvcNegotiation.Result committed = null; IOException prior = null;
             for (UvcDescriptors.Mode candidate : d.ranked(lowBandwidth)) {
                 if (stopped) break;
                 try { stream = iface(candidate.iface, 0);
                     if (!connection.claimInterface(stream, true)) throw new IOException("UVC stream ถูกใช้งานอยู่");
                     streamClaimed = true; if (!connection.setInterface(stream)) throw new IOException("ตั้ง UVC alternate 0 ไม่สำเร็จ");
-                    negotiated = UvcNegotiation.start(new UvcNegotiation.Port() { @Override public int control(boolean in, int req, int sel, int unit, byte[] data) throws IOException { return transfer(in, req, sel, unit, data); } }, d, candidate);
+                    committed = UvcNegotiation.start(new UvcNegotiation.Port() { @Override public int control(boolean in, int req, int sel, int unit, byte[] data) throws IOException { return transfer(in, req, sel, unit, data); } }, d, candidate);
                     mode = candidate; break;
                 } catch (IOException e) {
                     // Releasing and clearing the stream lets the next candidate claim its
@@ -102,8 +102,8 @@ public final class UvcCapture implements Runnable, UvcNative.Sink {
                     prior = e; if (streamClaimed) connection.releaseInterface(stream); streamClaimed = false; stream = null;
                 }
             }
-            if (stopped) return; if (negotiated == null || mode == null) throw prior == null ? new IOException("ไม่มีโหมด UVC ที่เจรจาได้") : prior;
-            UvcNegotiation.Result committed = negotiated; endpoint = d.endpoint(mode, committed.payload);
+            if (stopped) return; if (committed == null || mode == null) throw prior == null ? new IOException("ไม่มีโหมด UVC ที่เจรจาได้") : prior;
+            endpoint = d.endpoint(mode, committed.payload);
             active = iface(endpoint.iface, endpoint.alternate);
             UvcRecovery recovery = new UvcRecovery();
             while (!stopped) {
