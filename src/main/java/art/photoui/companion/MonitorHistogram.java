@@ -32,11 +32,11 @@ public final class MonitorHistogram {
         base = baseColor; accent = accentColor; opacity = alpha; revision++;
     }
 
-    public void draw(Canvas target, int[] newBins, boolean graph, int[] region, float density) {
+    public void draw(Canvas target, int[] newBins, boolean wave, int[] region, float density) {
         // Bins of the wrong length for the mode, or a null region, skip drawing silently. region
         // is [left, top, right, bottom] and must have a positive size, because Bitmap.createBitmap
         // rejects zero or negative sizes.
-        if (newBins == null || newBins.length != (graph ? PreviewTools.WAVE_W * PreviewTools.WAVE_H : 128)
+        if (newBins == null || newBins.length != (wave ? PreviewTools.WAVE_W * PreviewTools.WAVE_H : 128)
                 || region == null) return;
         int w = region[2] - region[0], h = region[3] - region[1];
         boolean rebuild = cache == null || cache.getWidth() != w || cache.getHeight() != h;
@@ -47,8 +47,8 @@ public final class MonitorHistogram {
         }
         // newBins != bins compares references, so refilling the same array with new counts does
         // not repaint. Callers must pass a different array for new data to show.
-        if (rebuild || newBins != bins || graph != waveform || paintedRevision != revision) {
-            bins = newBins; waveform = graph;
+        if (rebuild || newBins != bins || wave != waveform || paintedRevision != revision) {
+            bins = newBins; waveform = wave;
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // opacity is a percent clamped to 0..100 and scaled to an alpha byte, so 65 gives 165.
             int alpha = Math.max(0, Math.min(100, opacity)) * 255 / 100;
@@ -63,7 +63,7 @@ public final class MonitorHistogram {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xffd6e6e1);
             paint.setTextSize(9 * density);
-            String label = graph ? (w < 85 * density ? "Wave · Y" : "Waveform · Y")
+            String label = wave ? (w < 85 * density ? "Wave · Y" : "Waveform · Y")
                     : (w < 85 * density ? "Histo · Y" : "Histogram · Y");
             if (paint.measureText(label) > w - 6 * density) paint.setTextSize(7 * density);
             canvas.drawText(label, 3 * density, 12 * density, paint);
@@ -73,7 +73,7 @@ public final class MonitorHistogram {
             int max = 1;
             for (int value : bins) max = Math.max(max, value);
             paint.setColor(accent);
-            if (graph) {
+            if (wave) {
                 paint.setStrokeWidth(1);
                 paint.setColor(0xff34434b);
                 for (int line = 0; line < 3; line++) {

@@ -512,10 +512,10 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
           if (!ready || !slot.current(frame.epoch)) { continue; }
           long started = SystemClock.elapsedRealtime();
           try {
-            byte[] jpeg = frame.encoding == UvcDescriptors.MJPEG
+            byte[] image = frame.encoding == UvcDescriptors.MJPEG
                 ? Mjpeg.complete(frame.data) : frame.data;
             int[] dimensions = UvcFrameFormat.dimensions(
-                jpeg, frame.encoding, frame.width, frame.height);
+                image, frame.encoding, frame.width, frame.height);
             Bitmap decoded;
             // YUY2 is converted into videoRgb and copied into an ARGB_8888 bitmap, reusing the
             // previous one when size, config and mutability match.
@@ -539,11 +539,11 @@ public final class VideoSurface extends SurfaceView implements SurfaceHolder.Cal
               options.inBitmap = bitmap;
               try {
                 decoded = BitmapFactory.decodeByteArray(
-                    jpeg, 0, jpeg.length, options);
+                    image, 0, image.length, options);
               } catch (IllegalArgumentException reusedBufferRejected) {
                 options.inBitmap = null;
                 decoded = BitmapFactory.decodeByteArray(
-                    jpeg, 0, jpeg.length, options);
+                    image, 0, image.length, options);
               }
               // Throwing sends a failed decode to the catch below so the listener hears about it.
               if (decoded == null) {
