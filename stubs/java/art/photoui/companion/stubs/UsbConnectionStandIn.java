@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 
 import art.photoui.companion.UsbBytes;
+import art.photoui.companion.UvcControls;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,19 +69,19 @@ public class UsbConnectionStandIn {
         int selector = value >> 8;
         boolean in = (requestType & 0x80) != 0;
         if (!open || index != 1 || buffer == null || length > buffer.length) return -1;
-        if (in && request == 0x85 && selector == 1 && length >= 2) {
+        if (in && request == UvcControls.GET_LEN && selector == UvcControls.PROBE && length >= 2) {
             buffer[0] = PROBE_LENGTH; buffer[1] = 0;
             return 2;
         }
         int moved = Math.min(length, PROBE_LENGTH);
-        if (!in && request == 0x01 && selector == 1) {
+        if (!in && request == UvcControls.SET_CUR && selector == UvcControls.PROBE) {
             System.arraycopy(buffer, 0, probe, 0, moved);
             return moved;
         }
-        int frame = (selector == 1 ? probe[3] : buffer[3]) & 255;
+        int frame = (selector == UvcControls.PROBE ? probe[3] : buffer[3]) & 255;
         if (frame < 1 || frame > capture.frames.length) return -1;
         int frameWidth = capture.frames[frame - 1][0], frameHeight = capture.frames[frame - 1][1];
-        if (in && request == 0x81 && selector == 1) {
+        if (in && request == UvcControls.GET_CUR && selector == UvcControls.PROBE) {
             try {
                 UsbBytes.put(probe, 18, frameWidth * frameHeight * 2, 4);
                 UsbBytes.put(probe, 22, capture.bulk ? BULK_PAYLOAD : ISO_PAYLOAD, 4);
@@ -90,7 +91,7 @@ public class UsbConnectionStandIn {
             System.arraycopy(probe, 0, buffer, 0, moved);
             return moved;
         }
-        if (!in && request == 0x01 && selector == 2) {
+        if (!in && request == UvcControls.SET_CUR && selector == UvcControls.COMMIT) {
             width = frameWidth; height = frameHeight;
             if (capture.bulk) streaming = true;
             return moved;
