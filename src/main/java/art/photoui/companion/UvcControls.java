@@ -12,7 +12,8 @@ import java.io.IOException;
 public final class UvcControls {
     public static final int SET_CUR = 0x01, GET_CUR = 0x81, GET_LEN = 0x85, PROBE = 1, COMMIT = 2;
 
-    private static boolean block(int length) { return length == 26 || length == 34 || length == 48; }
+    /** Whether length is a probe or commit block: 26, 34 or 48 bytes for UVC 1.0, 1.1 or 1.5. */
+    static boolean block(int length) { return length == 26 || length == 34 || length == 48; }
 
     static void check(boolean in, int request, int selector, int unit, int length) throws IOException {
         // The unit goes into wIndex as the streaming interface number, one byte wide.

@@ -28,13 +28,13 @@ public final class UvcNegotiation {
         // 0x110, for example, gives 34.
         if (port.control(true, UvcControls.GET_LEN, UvcControls.PROBE, mode.iface, size) == 2) len = UsbBytes.u16(size, 0);
         else len = desc.version >= 0x150 ? 48 : desc.version >= 0x110 ? 34 : 26;
-        if (len != 26 && len != 34 && len != 48) throw new IOException("Unsupported UVC probe length " + len);
+        if (!UvcControls.block(len)) throw new IOException("Unsupported UVC probe length " + len);
         byte[] probe = new byte[len]; UsbBytes.put(probe, 0, 1, 2);
         probe[2] = (byte) mode.format; probe[3] = (byte) mode.frame;
         UsbBytes.put(probe, 4, mode.interval, 4); UsbBytes.put(probe, 18, mode.maxFrame, 4);
         if (port.control(false, UvcControls.SET_CUR, UvcControls.PROBE, mode.iface, probe) != probe.length) throw new IOException("UVC SET PROBE failed");
         int got = port.control(true, UvcControls.GET_CUR, UvcControls.PROBE, mode.iface, probe);
-        if ((got != 26 && got != 34 && got != 48) || got > probe.length)
+        if (!UvcControls.block(got) || got > probe.length)
             throw new IOException("UVC GET PROBE failed");
         byte[] commit = Arrays.copyOf(probe, got);
         long frame = UsbBytes.u32(commit, 18), payload = UsbBytes.u32(commit, 22), iv = UsbBytes.u32(commit, 4);
